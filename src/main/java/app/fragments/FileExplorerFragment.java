@@ -47,7 +47,7 @@ public class FileExplorerFragment extends Fragment {
         fileList.setHasFixedSize(true);
 
         // LayoutManager
-        LinearLayoutManager layoutManager = new LinearLayoutManager(r());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         fileList.setLayoutManager(layoutManager);
 
         // Adapter
@@ -56,10 +56,10 @@ public class FileExplorerFragment extends Fragment {
 
         // Dividers
         DividerItemDecoration fileListVerticalDivider =
-                new DividerItemDecoration(r(),
+                new DividerItemDecoration(getContext(),
                         DividerItemDecoration.VERTICAL);
         // The default divider drawable is replaced with the app's line_divider.
-        fileListVerticalDivider.setDrawable(j().getResources().getDrawable(R.drawable.line_divider));
+        fileListVerticalDivider.setDrawable(getActivity().getResources().getDrawable(R.drawable.line_divider));
         fileList.addItemDecoration(fileListVerticalDivider);
 
         // Item animator
@@ -72,11 +72,11 @@ public class FileExplorerFragment extends Fragment {
     }
 
     @Override
-    public void t0() {
+    public void onPause() {
         // The running loader is cancelled so onPostExecute does not push results into an adapter
         // whose view is gone; filesLoader is always set by then because onCreateView opens a
         // directory.
-        super.t0();
+        super.onPause();
         Crashlytics.log(Log.DEBUG, "SongPickerFragment", "onPause()");
 
         // Stop started background asyncTask
@@ -128,7 +128,7 @@ public class FileExplorerFragment extends Fragment {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // Cast and bind each view
-            switch (holder.l()) {
+            switch (holder.getItemViewType()) {
                 // Type 1 and type 2 rows both read files at position minus one because of the
                 // header row.
                 case 1:
@@ -231,14 +231,14 @@ public class FileExplorerFragment extends Fragment {
                 Fragment fragment = new PreWorkFragment();
                 // The chosen path goes to PreWorkFragment under the key "inputAudioPath", which
                 // that fragment reads back.
-                fragment.k1(bundle);
+                fragment.setArguments(bundle);
 
                 // Replace actual fragment and return to this later
-                FragmentTransaction transaction = FileExplorerFragment.this.w().b();
-                transaction.j(R.id.fragment_container, fragment);
+                FragmentTransaction transaction = FileExplorerFragment.this.getFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_container, fragment);
                 // Adding to the back stack lets Back return to this listing.
-                transaction.e(null);
-                transaction.f();
+                transaction.addToBackStack(null);
+                transaction.commit();
 
             }
         }

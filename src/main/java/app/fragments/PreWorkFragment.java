@@ -32,10 +32,10 @@ public class PreWorkFragment extends Fragment {
         playerView = (MediaPlayerView) view.findViewById(R.id.media_player_view);
         // The path comes from the argument Bundle under "inputAudioPath", set by
         // FileExplorerFragment or RecorderFragment.
-        playerView.setMediaPath(p().getString("inputAudioPath"));
+        playerView.setMediaPath(getArguments().getString("inputAudioPath"));
 
         // Set observer
-        playerView.observeLifecycle(a());
+        playerView.observeLifecycle(getLifecycle());
 
         // Set range selector
         playerView.setEditorMode(true);
@@ -46,7 +46,7 @@ public class PreWorkFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Get Bundle with inputAudioPath
-                Bundle bundle = p();
+                Bundle bundle = getArguments();
 
                 // Pass UserSelectedStart and UserSelectedStop to Bundle
                 bundle.putInt("userSelectedStartPosition", playerView.getSelectedStartPosition());
@@ -54,13 +54,13 @@ public class PreWorkFragment extends Fragment {
 
                 // Create and initialize new WorkFragment
                 Fragment fragment = new WorkFragment();
-                fragment.k1(bundle);
+                fragment.setArguments(bundle);
 
                 // Replace actual fragment and return to this later
-                FragmentTransaction transaction = w().b();
-                transaction.j(R.id.fragment_container, fragment);
-                transaction.e(null);
-                transaction.f();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_container, fragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
 
             }
         });
@@ -70,10 +70,10 @@ public class PreWorkFragment extends Fragment {
     }
 
     @Override
-    public void y0() {
+    public void onResume() {
         // Returning here, for example by Back from WorkFragment, cancels any FFmpeg job still
         // running.
-        super.y0();
+        super.onResume();
         Crashlytics.log(Log.DEBUG, "PreWorkFragment", "onResume()");
 
         // Cancel FFmpeg if user is back

@@ -51,14 +51,14 @@ public class RecorderFragment extends Fragment {
             Crashlytics.logException(e);
             // On failure setIdleState releases the recorder and re-enables the button, and
             // isRecording stays false.
-            Toast.makeText(r(), K(R.string.microphone_being_used), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), getString(R.string.microphone_being_used), Toast.LENGTH_LONG).show();
             setIdleState();
             return;
 
         } catch (Exception e) {
             // Handle all exceptions
             Crashlytics.logException(e);
-            Toast.makeText(r(), K(R.string.error_try_again), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), getString(R.string.error_try_again), Toast.LENGTH_LONG).show();
             setIdleState();
             return;
         }
@@ -86,7 +86,7 @@ public class RecorderFragment extends Fragment {
         } catch (Exception e) {
             // Handle all exceptions
             Crashlytics.logException(e);
-            Toast.makeText(r(), K(R.string.error_try_again), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), getString(R.string.error_try_again), Toast.LENGTH_LONG).show();
             setIdleState();
             return;
         }
@@ -106,13 +106,13 @@ public class RecorderFragment extends Fragment {
 
         // Create and initialize new PreWorkFragment
         Fragment fragment = new PreWorkFragment();
-        fragment.k1(bundle);
+        fragment.setArguments(bundle);
 
         // Replace actual fragment and return to this later
-        FragmentTransaction transaction = w().b();
-        transaction.j(R.id.fragment_container, fragment);
-        transaction.e(null);
-        transaction.f();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
 
 
     }
@@ -138,9 +138,9 @@ public class RecorderFragment extends Fragment {
     }
 
     @Override
-    public void B0() {
+    public void onStop() {
         // Leaving the screen ends any recording and releases the microphone.
-        super.B0();
+        super.onStop();
         Crashlytics.log(Log.DEBUG, "RecorderFragment", "onStop()");
         // Restore idle state
         setIdleState();
@@ -153,7 +153,7 @@ public class RecorderFragment extends Fragment {
         Crashlytics.log(Log.DEBUG, "RecorderFragment", "onCreateView()");
 
         // Set output file
-        outputPath = StorageUtils.getStorageDirectory(j().getApplicationContext()) + "/audio.wav";
+        outputPath = StorageUtils.getStorageDirectory(getActivity().getApplicationContext()) + "/audio.wav";
 
         // Get record button
         recordButton = (ImageButton) view.findViewById(R.id.recordButton);

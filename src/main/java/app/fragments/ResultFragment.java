@@ -26,6 +26,7 @@ import app.media.FileCopyTask;
 import app.media.ui.dialog.AlertDialogBuilder;
 
 import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.ads.InterstitialAd;
 import com.eltano.audiodankifier.R;
 import com.eltano.audiodankifier.activities.MainActivity;
 import com.eltano.audiodankifier.utils.ui.mediaplayer.MediaPlayerView;
@@ -55,7 +56,7 @@ public class ResultFragment extends Fragment {
     private void initializeUI(View view) {
         Crashlytics.log(Log.DEBUG, "ResultFragment", "initializeUI()");
         // Initialize feedback dialog
-        feedbackDialog = new AlertDialogBuilder(r()).create();
+        feedbackDialog = new AlertDialogBuilder(getContext()).create();
 
         // Link XML button views to objects
         shareAppButton = (Button) view.findViewById(R.id.button_share_app);
@@ -84,7 +85,7 @@ public class ResultFragment extends Fragment {
                 if (!isSaved) {
                     saveFile();
                 } else {
-                    Toast.makeText(r(), K(R.string.file_already_saved), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getString(R.string.file_already_saved), Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -150,13 +151,13 @@ public class ResultFragment extends Fragment {
         File sharedAudio = new File(getOutputPath());
 
         // Copy audio
-        new FileCopyTask(j().getApplicationContext()).execute(localAudio, sharedAudio);
+        new FileCopyTask(getActivity().getApplicationContext()).execute(localAudio, sharedAudio);
 
         // Media scanner
         Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
         Uri contentUri = Uri.fromFile(sharedAudio);
         mediaScanIntent.setData(contentUri);
-        r().sendBroadcast(mediaScanIntent);
+        getContext().sendBroadcast(mediaScanIntent);
 
         // We are saved
         isSaved = true;
@@ -165,20 +166,20 @@ public class ResultFragment extends Fragment {
     public void shareApp() {
         Crashlytics.log(Log.DEBUG, "ResultFragment", "shareApp()");
         // Logging stat
-        ((MainActivity) j()).getAnalytics().a("app_shared", new Bundle());
+        ((MainActivity) getActivity()).getAnalytics().logEvent("app_shared", new Bundle());
 
         // Send app itself
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-        String appMessage = K(R.string.share_app_message);
+        String appMessage = getString(R.string.share_app_message);
         intent.setType("text/plain");
         intent.putExtra(android.content.Intent.EXTRA_TEXT, appMessage);
-        r1(Intent.createChooser(intent, "Share this app"));
+        startActivity(Intent.createChooser(intent, "Share this app"));
     }
 
     public void shareAudio() {
         Crashlytics.log(Log.DEBUG, "ResultFragment", "shareAudio()");
         // Logging stat
-        ((MainActivity) j()).getAnalytics().a("audio_shared", new Bundle());
+        ((MainActivity) getActivity()).getAnalytics().logEvent("audio_shared", new Bundle());
 
         // Share output audio
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -190,23 +191,23 @@ public class ResultFragment extends Fragment {
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             // Get Audio file Uri
-            audioFileUri = FileProvider.getUriForFile(r(),
-                    r().getApplicationContext().getPackageName() + ".provider",
+            audioFileUri = FileProvider.getUriForFile(getContext(),
+                    getContext().getApplicationContext().getPackageName() + ".provider",
                     audioFile
             );
 
             shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, audioFileUri);
-            r1(Intent.createChooser(shareIntent, "Share Audio"));
+            startActivity(Intent.createChooser(shareIntent, "Share Audio"));
         }
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Crashlytics.log(Log.DEBUG, "ResultFragment", "onCreate()");
         // The path arrives under "outputAudioPath", which differs from the input key used by
         // earlier screens.
-        audioPath = p().getString("outputAudioPath");
+        audioPath = getArguments().getString("outputAudioPath");
 
     }
 
@@ -224,17 +225,17 @@ public class ResultFragment extends Fragment {
         playerView.setMediaPath(audioPath);
 
         // Set observer
-        playerView.observeLifecycle(a());
+        playerView.observeLifecycle(getLifecycle());
 
         // Set range selector
         playerView.setEditorMode(false);
 
         // Ads
-        com.google.android.gms.ads.i mInterstitialAd = ((MainActivity) j()).getInterstitialAd();
+        InterstitialAd mInterstitialAd = ((MainActivity) getActivity()).getInterstitialAd();
 
         // The interstitial is shown only when it has finished loading and the user is not ad-free.
-        if (mInterstitialAd.b() && !AppPrefs.isAdFree(r()))
-            mInterstitialAd.i();
+        if (mInterstitialAd.isLoaded() && !AppPrefs.isPremium(getContext()))
+            mInterstitialAd.show();
 
         // Initialize UI
         initializeUI(view);

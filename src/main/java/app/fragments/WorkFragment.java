@@ -183,7 +183,7 @@ public class WorkFragment extends Fragment {
         // FFmpeg may finish after the fragment is detached; in that case the result screen is
         // skipped.
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).replaceFragment(
+            ((MainActivity) getActivity()).addDeferredFragment(
                     R.id.fragment_container,
                     summaryFragment
             );
@@ -219,7 +219,7 @@ public class WorkFragment extends Fragment {
                                     if (rewardedAd.isLoaded()) {
                                         // When no ad is loaded, only a toast is shown and the
                                         // selection remains Common fry.
-                                        rewardedAd.z();
+                                        rewardedAd.show();
                                     } else {
                                         Toast.makeText(getContext(),
                                                 getString(R.string.ad_not_loaded_error),
@@ -294,7 +294,7 @@ public class WorkFragment extends Fragment {
         // Both ad closing and a failed load request a new ad so the next prompt has one ready.
         activity.getRewardedAd().setRewardedVideoAdListener(new RewardedVideoAdListener() {
             @Override
-            public void E() {
+            public void onRewardedVideoAdLoaded() {
             }
 
             @Override
@@ -306,27 +306,27 @@ public class WorkFragment extends Fragment {
             }
 
             @Override
-            public void H() {
+            public void onRewardedVideoAdOpened() {
 
             }
 
             @Override
-            public void z0() {
+            public void onRewardedVideoAdClosed() {
                 activity.loadRewardedAd();
             }
 
             @Override
-            public void E0() {
+            public void onRewardedVideoStarted() {
 
             }
 
             @Override
-            public void M0() {
+            public void onRewardedVideoAdLeftApplication() {
 
             }
 
             @Override
-            public void C0() {
+            public void onRewardedVideoCompleted() {
 
             }
 

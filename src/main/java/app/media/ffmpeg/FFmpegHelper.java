@@ -8,10 +8,14 @@ import android.os.Message;
 import android.util.Log;
 
 import com.arthenica.mobileffmpeg.Config;
-import com.arthenica.mobileffmpeg.f;
-import com.arthenica.mobileffmpeg.g;
+import com.arthenica.mobileffmpeg.FFmpeg;
+import com.arthenica.mobileffmpeg.Statistics;
+import com.arthenica.mobileffmpeg.StatisticsCallback;
+import com.arthenica.mobileffmpeg.util.AsyncExecuteTask;
+import com.arthenica.mobileffmpeg.util.ExecuteCallback;
 import com.crashlytics.android.Crashlytics;
 
+import app.media.StorageUtils;
 import app.media.queue.FFmpegQueue;
 
 import java.io.File;
@@ -35,7 +39,7 @@ public class FFmpegHelper {
     public static void initialize(Context context) {
         queue = new FFmpegQueue();
         running = false;
-        cacheDir = app.media.AppStorage.getOutputDirPath(context);
+        cacheDir = StorageUtils.getStorageDirectory(context);
         outputPath = "";
 
         File dir = new File(cacheDir);
@@ -45,8 +49,8 @@ public class FFmpegHelper {
     }
 
     private static void reset(){
-        Config.b(null);
-        Config.e();
+        Config.enableStatisticsCallback(null);
+        Config.resetStatistics();
         queue.clear();
     }
 
@@ -60,7 +64,7 @@ public class FFmpegHelper {
 
     public static void cancel() {
         if(isRunning()) {
-            com.arthenica.mobileffmpeg.a_2.b();
+            FFmpeg.cancel();
             running = false;
         }
     }
@@ -126,24 +130,24 @@ public class FFmpegHelper {
     }
 
     private static void registerProgressCallback(final Handler progressHandler) {
-        Config.b(new g() {
+        Config.enableStatisticsCallback(new StatisticsCallback() {
             @Override
-            public void a(f statistics) {
-                reportProgress(progressHandler, statistics.d());
+            public void apply(Statistics statistics) {
+                reportProgress(progressHandler, statistics.getTime());
             }
         });
     }
 
-    public static void runAsync(com.arthenica.mobileffmpeg.h.b_2 listener, String[] params) {
-        new com.arthenica.mobileffmpeg.h.a_2(listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
+    public static void runAsync(ExecuteCallback listener, String[] params) {
+        new AsyncExecuteTask(listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
 
     public static void executeCommands(String[] commandArray, final Handler progressHandler) {
         running = true;
-        runAsync(new com.arthenica.mobileffmpeg.h.b_2() {
+        runAsync(new ExecuteCallback() {
 
             @Override
-            public void a(int returnCode, String executionID) {
+            public void apply(int returnCode, String executionID) {
                 running = false;
                 if (returnCode == 0) {
                     if (queue.isEmpty()) {

@@ -45,7 +45,7 @@ public class MediaPlayerView extends RelativeLayout implements LifecycleObserver
     private TextView currentPositionTextView;
     private TextView audioLengthTextView;
 
-    private c_2 player;
+    private PlayerControls player;
 
     // Duration of the audio in milliseconds.
     private int duration;
@@ -95,23 +95,23 @@ public class MediaPlayerView extends RelativeLayout implements LifecycleObserver
     private void setupMultiSlider() {
         // Setup interactive multislider behavior
         multiSlider = findViewById(R.id.audioMultiSlider);
-        MultiSlider.c_2 changeListener = new MultiSlider.c_2() {
+        MultiSlider.SimpleChangeListener changeListener = new MultiSlider.SimpleChangeListener() {
             @Override
-            public void a(MultiSlider multiSlider, MultiSlider.d_2 thumb, int thumbIndex) {
+            public void onStartTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb thumb, int thumbIndex) {
                 Log.d("Multislider", "onStartTrackingTouch()");
                 tracking = true;
             }
 
             @Override
-            public void b(MultiSlider multiSlider, MultiSlider.d_2 thumb, int value) {
-                Log.d("Multislider", "onStopTrackingTouch() - Thumb: " + thumb.f() + ", Value: " + value);
+            public void onStopTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb thumb, int value) {
+                Log.d("Multislider", "onStopTrackingTouch() - Thumb: " + thumb.getValue() + ", Value: " + value);
                 tracking = false;
                 // Releasing a slider thumb restarts playback from the selection start.
                 player.seekTo(startPosition);
             }
 
             @Override
-            public void c(MultiSlider multiSlider, MultiSlider.d_2 thumb, int thumbIndex, int value) {
+            public void onValueChanged(MultiSlider multiSlider, MultiSlider.Thumb thumb, int thumbIndex, int value) {
                 Log.d("Multislider", "onValueChanged() - ThumbIndex: " + thumbIndex + ", Value: " + value);
                 // Index 0 is the start end and index 1 the stop end. The two text views show the
                 // range ends while dragging.
@@ -177,7 +177,7 @@ public class MediaPlayerView extends RelativeLayout implements LifecycleObserver
                 seekBar.setMax(MediaPlayerView.this.duration);
                 multiSlider.setMax(MediaPlayerView.this.duration);
 
-                multiSlider.j(1).r(stopPosition);
+                multiSlider.getThumb(1).setValue(stopPosition);
             }
 
             @Override
@@ -290,7 +290,7 @@ public class MediaPlayerView extends RelativeLayout implements LifecycleObserver
             newValue = stopPosition;
         }
 
-        multiSlider.j(thumbIndex).r(newValue);
+        multiSlider.getThumb(thumbIndex).setValue(newValue);
 
         // Playback restarts from the start, whichever end moved.
         player.seekTo(startPosition);
@@ -355,8 +355,8 @@ public class MediaPlayerView extends RelativeLayout implements LifecycleObserver
         // Blocks until prepared and reports the duration, which may move the stop position.
         player.setDataSource(mediaPath);
 
-        multiSlider.j(0).r(startPosition);
-        multiSlider.j(1).r(stopPosition);
+        multiSlider.getThumb(0).setValue(startPosition);
+        multiSlider.getThumb(1).setValue(stopPosition);
     }
 
     /**
