@@ -61,7 +61,10 @@ public class AppTestSupport {
     /** Idles the main looper until the condition holds, for work done on other threads. */
     public static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
             Thread.sleep(20);
             idle();
         }
