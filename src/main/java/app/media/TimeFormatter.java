@@ -12,7 +12,7 @@ public class TimeFormatter {
 
     public static String formatTime(int time) {
         Date date = new Date(time);
-        DateFormat formatter = new SimpleDateFormat("mm:ss.S");
+        DateFormat formatter = new SimpleDateFormat("mm:ss.SSS");
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         return formatter.format(date);
     }

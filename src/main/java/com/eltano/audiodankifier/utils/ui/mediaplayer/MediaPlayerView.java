@@ -204,11 +204,11 @@ public class MediaPlayerView extends RelativeLayout implements LifecycleObserver
                 Log.d("PlaybackInfoListener", "onPlaybackCompleted()");
 
                 // Editor mode loops back to the start and plays again, unless the selection is
-                // empty.
+                // empty: seeking there would report a position outside it and end up here again.
                 if (editorMode) {
                     seekBar.setProgress(startPosition);
-                    player.seekTo(startPosition);
                     if (startPosition < stopPosition) {
+                        player.seekTo(startPosition);
                         player.play();
                     }
                 } else {
