@@ -40,7 +40,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChoosingAudioTest {
@@ -103,6 +105,18 @@ public class ChoosingAudioTest {
             rows.add(list.getChildAt(i));
         }
         return rows;
+    }
+
+    private static List<String> names(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (View row : rows(list)) {
+            names.add(text(row, R.id.text));
+        }
+        return names;
+    }
+
+    private static View row(RecyclerView list, String name) {
+        return rows(list).get(names(list).indexOf(name));
     }
 
     private static String text(View row, int id) {
@@ -187,31 +201,22 @@ public class ChoosingAudioTest {
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_file_explorer, 0));
         idle();
 
-        FileExplorerFragment explorer = (FileExplorerFragment) shown(activity);
-        RecyclerView list = (RecyclerView) explorer.getView();
-        explorer.openDirectory(music);
-        waitFor(() -> list.getAdapter().getItemCount() == 4, 5000);
-        List<String> names = new ArrayList<>();
-        for (View row : rows(list)) {
-            names.add(text(row, R.id.text));
-        }
+        RecyclerView list = (RecyclerView) ((FileExplorerFragment) shown(activity)).getView();
+        waitFor(() -> names(list).contains("Music"), 5000);
+        click(row(list, "Music"));
+        waitFor(() -> names(list).contains("a.mp3"), 5000);
+        List<String> names = names(list);
         assertEquals("..", names.get(0));
-        assertTrue(names.toString(), names.containsAll(List.of("a.mp3", "b.wav", "sub")));
+        assertEquals(Set.of("..", "a.mp3", "b.wav", "sub"), new HashSet<>(names));
+        assertEquals(4, names.size());
 
-        // ".." goes to the parent
-        click(rows(list).get(0));
-        waitFor(() -> list.getAdapter().getItemCount() == 2, 5000);
-        assertEquals("Music", text(rows(list).get(1), R.id.text));
-
-        // a folder opens it, a file opens PreWorkFragment with its path
-        click(rows(list).get(1));
-        waitFor(() -> list.getAdapter().getItemCount() == 4, 5000);
+        // ".." goes to the parent, a folder opens it, a file opens PreWorkFragment with its path
+        click(row(list, ".."));
+        waitFor(() -> names(list).contains("Music"), 5000);
+        click(row(list, "Music"));
+        waitFor(() -> names(list).contains("a.mp3"), 5000);
         addMedia(new File(music, "a.mp3").getPath(), 1000);
-        for (View row : rows(list)) {
-            if (text(row, R.id.text).equals("a.mp3")) {
-                click(row);
-            }
-        }
+        click(row(list, "a.mp3"));
         assertEquals(new File(music, "a.mp3").getPath(), shown(activity).getArguments().getString("inputAudioPath"));
 
         // back and up return screen by screen, the arrow only while there is one

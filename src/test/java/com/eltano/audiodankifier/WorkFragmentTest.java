@@ -167,6 +167,11 @@ public class WorkFragmentTest {
         assertEquals(activity.getString(R.string.audio_button_start), audioButton().getText().toString());
         assertEquals(View.INVISIBLE, view.findViewById(R.id.progressLayout).getVisibility());
         assertTrue(view.findViewById(R.id.vibratoRadioButton).isEnabled());
+        File mp3 = new File(StorageUtils.getStorageDirectory(activity), "2.mp3");
+        Thread.sleep(1000);
+        idle();
+        assertTrue(shown(activity) instanceof WorkFragment);
+        assertFalse(mp3.exists());
 
         click(audioButton());
         activity.onSupportNavigateUp();
@@ -177,7 +182,7 @@ public class WorkFragmentTest {
         Thread.sleep(1500);
         idle();
         assertTrue(shown(activity) instanceof PreWorkFragment);
-        assertFalse(new File(StorageUtils.getStorageDirectory(activity), "2.mp3").exists());
+        assertFalse(mp3.exists());
     }
 
     @Test
