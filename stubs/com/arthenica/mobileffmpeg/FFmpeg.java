@@ -15,7 +15,6 @@ import java.util.List;
  */
 public class FFmpeg {
 
-    public static final int RETURN_CODE_SUCCESS = 0;
     public static final int RETURN_CODE_CANCEL = 255;
 
     private static final Object lock = new Object();
