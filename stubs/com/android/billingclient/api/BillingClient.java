@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Stand-in for the Play Billing Library 2.x (not served here, and no store is reached). It answers
@@ -14,10 +13,8 @@ import java.util.List;
 public class BillingClient {
 
     public static class BillingResponseCode {
-        public static final int SERVICE_DISCONNECTED = -1;
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
-        public static final int BILLING_UNAVAILABLE = 3;
         public static final int ITEM_ALREADY_OWNED = 7;
     }
 
