@@ -83,6 +83,16 @@ public class FileExplorerFragment extends Fragment {
         filesLoader.cancel(true);
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A listing cut short by onPause is loaded again, so the list matches currentDirectory.
+        if (filesLoader.isCancelled()) {
+            filesLoader = new FilesLoader();
+            filesLoader.execute(currentDirectory);
+        }
+    }
+
     /**
      * Change content displayed on {@link #fileList} to contents of {@param directory}
      *

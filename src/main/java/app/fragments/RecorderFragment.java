@@ -153,7 +153,7 @@ public class RecorderFragment extends Fragment {
         Crashlytics.log(Log.DEBUG, "RecorderFragment", "onCreateView()");
 
         // Set output file
-        outputPath = StorageUtils.getStorageDirectory(getActivity().getApplicationContext()) + "/audio.wav";
+        outputPath = StorageUtils.getStorageDirectory(getActivity().getApplicationContext()) + "/audio.m4a";
 
         // Get record button
         recordButton = (ImageButton) view.findViewById(R.id.recordButton);

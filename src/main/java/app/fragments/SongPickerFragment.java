@@ -149,7 +149,7 @@ public class SongPickerFragment extends Fragment {
 
             if (cursor != null) {
                 // Checking isCancelled lets onPause stop the scan part way; the songs read so far
-                // are still returned.
+                // are dropped, and onResume scans again.
                 while (cursor.moveToNext() && !isCancelled()) {
                     long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
                     String title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
@@ -219,7 +219,7 @@ public class SongPickerFragment extends Fragment {
         @Override
         public SongHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
-                    .inflate(R.layout.item_song, null);
+                    .inflate(R.layout.item_song, parent, false);
             return new SongHolder(view);
         }
 
@@ -295,6 +295,15 @@ public class SongPickerFragment extends Fragment {
         // Passing true also interrupts the background thread, in addition to the isCancelled check
         // in the query loop.
         loader.cancel(true);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (loader.isCancelled()) {
+            loader = new SongsLoader();
+            loader.execute();
+        }
     }
 
 

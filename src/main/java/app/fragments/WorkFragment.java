@@ -38,8 +38,8 @@ import com.eltano.audiodankifier.utils.ui.layouts.RadioGridGroup;
 public class WorkFragment extends Fragment {
 
     //region: Listeners
-    private static StartButtonListener dankifyClickListener;
-    private static StopButtonListener stopClickListener;
+    private StartButtonListener dankifyClickListener;
+    private StopButtonListener stopClickListener;
     private class StartButtonListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
@@ -58,8 +58,8 @@ public class WorkFragment extends Fragment {
                 int startTime = getArguments().getInt("userSelectedStartPosition");
                 int endTime = getArguments().getInt("userSelectedStopPosition");
 
-                // Messages come from FFmpeg: what 0 carries a percentage in arg1, and what 1
-                // signals that processing has finished.
+                // Messages come from FFmpeg: what 0 carries a percentage in arg1, what 1
+                // signals that processing has finished, and what 2 that a step failed.
                 Handler handler = new Handler(Looper.getMainLooper()) {
 
                     @Override
@@ -70,6 +70,12 @@ public class WorkFragment extends Fragment {
                                 break;
                             case 1:
                                 onProcessingComplete();
+                                break;
+                            case 2:
+                                progressLayout.setVisibility(View.INVISIBLE);
+                                enableEffectControls();
+                                showStartButton();
+                                Toast.makeText(view.getContext(), R.string.error_try_again, Toast.LENGTH_LONG).show();
                                 break;
                             default:
                                 super.handleMessage(msg);
@@ -134,8 +140,7 @@ public class WorkFragment extends Fragment {
     //region: UI
     private void showStartButton() {
         audioButton.setText(R.string.audio_button_start);
-        // Both listeners are static fields, reassigned each time a view is created, so they refer
-        // to the most recent fragment instance.
+        // Both listeners are reassigned each time a view is created.
         audioButton.setOnClickListener(dankifyClickListener);
     }
 

@@ -3,6 +3,7 @@ package app.media.ffmpeg;
 import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
+import java.io.IOException;
 import java.text.DecimalFormat;
 
 public class FFmpegCommands {
@@ -92,12 +93,21 @@ public class FFmpegCommands {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(path);
         String msTitle = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        release(mediaMetadataRetriever);
         if(msTitle == null){
             msTitle = "Dankified";
         } else {
             msTitle = msTitle + " Dankified";
         }
         return msTitle;
+    }
+
+    static void release(MediaMetadataRetriever mediaMetadataRetriever) {
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public static String buildEarRageCommand(String src, String dst, int p, double startM, double endM) {

@@ -158,6 +158,12 @@ public class FFmpegHelper {
                     } else {
                         executeQueue(progressHandler);
                     }
+                } else if (returnCode != FFmpeg.RETURN_CODE_CANCEL) {
+                    // A failed step ends the job; a cancelled one was already ended by its caller.
+                    clearSession();
+                    Message message = progressHandler.obtainMessage();
+                    message.what = 2;
+                    message.sendToTarget();
                 }
             }
         }, commandArray);
@@ -169,10 +175,15 @@ public class FFmpegHelper {
 
     private static Long readDuration(String filename) {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(filename);
-        String msDuration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        Long lngDuration = Long.parseLong(msDuration);
-        return lngDuration;
+        try {
+            mediaMetadataRetriever.setDataSource(filename);
+            String msDuration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            // Without a duration entry the progress has no scale, but the effect still runs.
+            Long lngDuration = msDuration == null ? 0L : Long.parseLong(msDuration);
+            return lngDuration;
+        } finally {
+            FFmpegCommands.release(mediaMetadataRetriever);
+        }
     }
 
     private static String buildOutputPath(String prefix, String suffix) {

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -156,6 +157,25 @@ public class ChoosingAudioTest {
     }
 
     @Test
+    public void aSongScanCutShortByLeavingRunsAgainOnReturn() {
+        MediaStoreProvider store = Robolectric.buildContentProvider(MediaStoreProvider.class).create("media").get();
+        addSong(store, "Apple", 59_500, "/music/apple.mp3");
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> controller = start(new Intent(Intent.ACTION_MAIN));
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+
+        click(shown(controller.get()).getView().findViewById(R.id.openAudioButton));
+        controller.pause().stop();
+        controller.start().resume();
+        while (!background.isEmpty()) {
+            background.remove(0).run();
+        }
+        idle();
+        assertEquals(1, ((RecyclerView) shown(controller.get()).getView()).getAdapter().getItemCount());
+    }
+
+    @Test
     public void deniedPermissionShowsTheToastAndKeepsButtonsDisabled() {
         ActivityController<MainActivity> controller = start(new Intent(Intent.ACTION_MAIN));
         MainActivity activity = controller.get();
@@ -247,7 +267,7 @@ public class ChoosingAudioTest {
         assertEquals(R.drawable.ic_stop, shadowOf(button.getDrawable()).getCreatedFromResId());
         assertTrue(button.isEnabled());
 
-        String path = StorageUtils.getStorageDirectory(activity) + "/audio.wav";
+        String path = StorageUtils.getStorageDirectory(activity) + "/audio.m4a";
         addMedia(path, 1000);
         click(button);
         assertTrue(shown(activity) instanceof PreWorkFragment);

@@ -53,6 +53,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aRecreatedActivityKeepsItsRestoredScreenAndAddsNoOther() {
+        ActivityController<MainActivity> controller = start(new Intent(Intent.ACTION_MAIN));
+        controller.recreate();
+        idle();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+        assertTrue(shown(controller.get()) instanceof SelectorFragment);
+    }
+
+    @Test
     public void firstRunDialogsChainAndShowOnce() {
         start();
         AlertDialog otherApp = ShadowAlertDialog.getLatestAlertDialog();

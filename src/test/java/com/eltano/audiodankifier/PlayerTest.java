@@ -18,7 +18,9 @@ import app.fragments.ResultFragment;
 import app.fragments.WorkFragment;
 
 import com.eltano.audiodankifier.activities.MainActivity;
+import com.eltano.audiodankifier.utils.ui.mediaplayer.AudioPlayer;
 import com.eltano.audiodankifier.utils.ui.mediaplayer.MediaPlayerView;
+import com.eltano.audiodankifier.utils.ui.mediaplayer.PlaybackInfoListener;
 import com.eltano.audiodankifier.utils.ui.mediaplayer.PlayerControls;
 
 import io.apptik.widget.MultiSlider;
@@ -30,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -58,7 +62,7 @@ public class PlayerTest {
         return shadowOf(((ImageButton) view.findViewById(R.id.playButton)).getDrawable()).getCreatedFromResId();
     }
 
-    private boolean playing() {
+    private static boolean playing(MediaPlayerView player) {
         return ReflectionHelpers.<PlayerControls>getField(player, "player").isPlaying();
     }
 
@@ -100,6 +104,7 @@ public class PlayerTest {
         MediaPlayerView restored = shown(activity).getView().findViewById(R.id.media_player_view);
         assertEquals(dragged + 100, restored.getSelectedStartPosition());
         assertEquals(1800, restored.getSelectedStopPosition());
+        assertFalse(playing(restored));
     }
 
     @Test
@@ -126,23 +131,58 @@ public class PlayerTest {
     public void editorModeLoopsInsideTheSelectionAndAnEmptyOneDoesNotPlay() {
         player.onPositionModified(0, 2000);
         click(view.findViewById(R.id.playButton));
-        assertFalse(playing());
+        assertFalse(playing(player));
         assertEquals(R.drawable.ic_play, icon());
 
         player.onPositionModified(0, -1500);
         player.onPositionModified(1, -1000);
         click(view.findViewById(R.id.playButton));
-        assertTrue(playing());
+        assertTrue(playing(player));
         assertEquals(R.drawable.ic_pause, icon());
 
         // past the end of the audio the player is back at the selection's start, still playing
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        assertTrue(playing());
+        assertTrue(playing(player));
         assertEquals(500, ((SeekBar) view.findViewById(R.id.audioSeekbar)).getProgress());
 
         click(view.findViewById(R.id.playButton));
-        assertFalse(playing());
+        assertFalse(playing(player));
         assertEquals(R.drawable.ic_play, icon());
+    }
+
+    @Test
+    public void positionsArePolledOnceAtATimeAndNoLongerThanThePlayerLives() throws Exception {
+        AtomicInteger reports = new AtomicInteger();
+        AudioPlayer audio = new AudioPlayer();
+        audio.setPlaybackListener(new PlaybackInfoListener() {
+            public void onDurationChanged(int duration) {
+            }
+
+            public void onPositionChanged(int position) {
+                reports.incrementAndGet();
+            }
+
+            public void onPlaybackCompleted() {
+            }
+        });
+        audio.setDataSource(AUDIO);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        audio.play();
+        audio.pause();
+        audio.play();
+        long started = System.nanoTime();
+        reports.set(0);
+        Thread.sleep(1000);
+        long elapsedMs = (System.nanoTime() - started) / 1_000_000;
+        assertTrue(reports + " in " + elapsedMs + " ms", reports.get() <= elapsedMs / 100 + 2);
+
+        audio.release();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+                thread.join(2000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test
@@ -157,7 +197,7 @@ public class PlayerTest {
         click(view.findViewById(R.id.playButton));
         assertEquals(R.drawable.ic_pause, icon());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertFalse(playing());
+        assertFalse(playing(player));
         assertEquals(R.drawable.ic_play, icon());
     }
 }

@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -183,6 +184,18 @@ public class WorkFragmentTest {
         idle();
         assertTrue(shown(activity) instanceof PreWorkFragment);
         assertFalse(mp3.exists());
+    }
+
+    @Test
+    public void aFailedStepEndsTheJobAndSaysSo() throws Exception {
+        Files.write(input.toPath(), "not audio".getBytes());
+        click(audioButton());
+        waitFor(() -> !FFmpegHelper.isRunning(), 20000);
+        assertEquals(activity.getString(R.string.audio_button_start), audioButton().getText().toString());
+        assertEquals(View.INVISIBLE, view.findViewById(R.id.progressLayout).getVisibility());
+        assertTrue(view.findViewById(R.id.vibratoRadioButton).isEnabled());
+        assertEquals(activity.getString(R.string.error_try_again), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(activity) instanceof WorkFragment);
     }
 
     @Test

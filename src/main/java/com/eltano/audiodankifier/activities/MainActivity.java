@@ -433,9 +433,12 @@ public class MainActivity extends AppCompatActivity
 
         updateNavigationIcon();
 
-        showHomeFragment();
+        // After process death the fragment manager restores the screens that were shown.
+        if (savedInstanceState == null) {
+            showHomeFragment();
 
-        handleSharedAudio();
+            handleSharedAudio();
+        }
 
         // Billing
         initBilling();

@@ -104,15 +104,16 @@ public final class AudioPlayer implements PlayerControls {
         }
     }
 
-    private void pollPosition() {
-        // While paused the task keeps running but stays silent.
+    private synchronized void pollPosition() {
+        // Pause stops polling, but a task already running may still find the player paused.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             notifyPosition();
         }
     }
 
     @Override
-    public void release() {
+    public synchronized void release() {
+        stopPositionUpdates(false);
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
@@ -133,12 +134,16 @@ public final class AudioPlayer implements PlayerControls {
             mediaPlayer.setDataSource(this.dataSource);
         } catch (Exception e) {
             e.printStackTrace();
+            release();
+            return;
         }
         try {
             // prepare() is synchronous, so this call blocks until the source is loaded.
             mediaPlayer.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            release();
+            return;
         }
         notifyPrepared();
     }
@@ -156,6 +161,7 @@ public final class AudioPlayer implements PlayerControls {
     public void pause() {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
+            stopPositionUpdates(false);
         }
     }
 

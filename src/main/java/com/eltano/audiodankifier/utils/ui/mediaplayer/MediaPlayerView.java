@@ -188,13 +188,13 @@ public class MediaPlayerView extends RelativeLayout implements LifecycleObserver
                     return;
                 }
 
-                // Positions outside [start, stop) count as the end of the selection. The position
-                // 0 sent after preparing or after completion also lands here when start is above
-                // 0.
+                // Positions outside [start, stop) count as the end of the selection while playing.
+                // The position 0 sent after preparing or after completion is skipped, because
+                // nothing is playing then.
                 if (position >= startPosition && position < stopPosition) {
                     MediaPlayerView.this.position = position;
                     seekBar.setProgress(position);
-                } else {
+                } else if (player.isPlaying()) {
                     onPlaybackCompleted();
                 }
             }
@@ -212,7 +212,8 @@ public class MediaPlayerView extends RelativeLayout implements LifecycleObserver
                         player.play();
                     }
                 } else {
-                    playButton.setImageResource(R.drawable.ic_play);
+                    // Polled positions arrive on the player's thread, and views change on their own.
+                    playButton.post(() -> playButton.setImageResource(R.drawable.ic_play));
                 }
             }
         });
