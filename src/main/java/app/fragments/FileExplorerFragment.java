@@ -189,8 +189,8 @@ public class FileExplorerFragment extends Fragment {
 
             public HeaderHolder(View itemView) {
                 super(itemView);
-                nameView = (TextView) itemView.findViewById(R.id.text);
-                iconView = (ImageView) itemView.findViewById(R.id.icon);
+                nameView = itemView.findViewById(R.id.text);
+                iconView = itemView.findViewById(R.id.icon);
                 nameView.setText("..");
                 iconView.setVisibility(View.GONE);
                 itemView.setOnClickListener(this);
@@ -218,8 +218,8 @@ public class FileExplorerFragment extends Fragment {
 
             public FileHolder(View itemView) {
                 super(itemView);
-                nameView = (TextView) itemView.findViewById(R.id.text);
-                iconView = (ImageView) itemView.findViewById(R.id.icon);
+                nameView = itemView.findViewById(R.id.text);
+                iconView = itemView.findViewById(R.id.icon);
                 iconView.setVisibility(View.GONE);
                 itemView.setOnClickListener(this);
             }
@@ -264,7 +264,7 @@ public class FileExplorerFragment extends Fragment {
 
             public DirectoryHolder(View itemView) {
                 super(itemView);
-                nameView = (TextView) itemView.findViewById(R.id.text);
+                nameView = itemView.findViewById(R.id.text);
                 itemView.setOnClickListener(this);
             }
 

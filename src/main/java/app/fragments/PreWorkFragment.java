@@ -29,7 +29,7 @@ public class PreWorkFragment extends Fragment {
         Crashlytics.log(Log.DEBUG, "PreWorkFragment", "onCreateView()");
 
         // Initialize MediaPlayerView and set audio
-        playerView = (MediaPlayerView) view.findViewById(R.id.media_player_view);
+        playerView = view.findViewById(R.id.media_player_view);
         // The path comes from the argument Bundle under "inputAudioPath", set by
         // FileExplorerFragment or RecorderFragment.
         playerView.setMediaPath(getArguments().getString("inputAudioPath"));
@@ -41,7 +41,7 @@ public class PreWorkFragment extends Fragment {
         playerView.setEditorMode(true);
 
         // Continue to WorkFragment
-        Button continueToWork = (Button) view.findViewById(R.id.continueButton);
+        Button continueToWork = view.findViewById(R.id.continueButton);
         continueToWork.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View view) {

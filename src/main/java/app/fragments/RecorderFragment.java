@@ -156,7 +156,7 @@ public class RecorderFragment extends Fragment {
         outputPath = StorageUtils.getStorageDirectory(getActivity().getApplicationContext()) + "/audio.m4a";
 
         // Get record button
-        recordButton = (ImageButton) view.findViewById(R.id.recordButton);
+        recordButton = view.findViewById(R.id.recordButton);
 
         // Set action on record / stop
         recordButton.setOnClickListener(new View.OnClickListener() {

@@ -59,10 +59,10 @@ public class ResultFragment extends Fragment {
         feedbackDialog = new AlertDialogBuilder(getContext()).create();
 
         // Link XML button views to objects
-        shareAppButton = (Button) view.findViewById(R.id.button_share_app);
-        shareAudioButton = (ImageButton) view.findViewById(R.id.button_share_audio);
-        saveButton = (ImageButton) view.findViewById(R.id.button_save);
-        feedbackButton = (ImageButton) view.findViewById(R.id.button_feedback);
+        shareAppButton = view.findViewById(R.id.button_share_app);
+        shareAudioButton = view.findViewById(R.id.button_share_audio);
+        saveButton = view.findViewById(R.id.button_save);
+        feedbackButton = view.findViewById(R.id.button_feedback);
 
         // Declare listener actions
         shareAudioButton.setOnClickListener(new View.OnClickListener() {
@@ -135,7 +135,7 @@ public class ResultFragment extends Fragment {
         end.setSpan(new ForegroundColorSpan(Color.WHITE), 0, end.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Player textView
-        TextView tv3 = (TextView) view.findViewById(R.id.text_view_player);
+        TextView tv3 = view.findViewById(R.id.text_view_player);
 
         // Append phrase stuff
         tv3.append(have);
@@ -221,7 +221,7 @@ public class ResultFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_result, container, false);
 
         // Initialize MediaPlayerView and set audio
-        playerView = (MediaPlayerView) view.findViewById(R.id.media_player_view);
+        playerView = view.findViewById(R.id.media_player_view);
         playerView.setMediaPath(audioPath);
 
         // Set observer

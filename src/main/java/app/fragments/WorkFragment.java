@@ -293,7 +293,7 @@ public class WorkFragment extends Fragment {
 
 
         // Setting up ad callback
-        final MainActivity activity = ((MainActivity) getActivity());
+        final MainActivity activity = (MainActivity) getActivity();
 
         // This listener is installed on the activity's shared ad and replaces any set earlier.
         // Both ad closing and a failed load request a new ad so the next prompt has one ready.
