@@ -154,7 +154,7 @@ public class ResultFragment extends Fragment {
         new FileCopyTask(getActivity().getApplicationContext()).execute(localAudio, sharedAudio);
 
         // Media scanner
-        Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         Uri contentUri = Uri.fromFile(sharedAudio);
         mediaScanIntent.setData(contentUri);
         getContext().sendBroadcast(mediaScanIntent);

@@ -55,15 +55,15 @@ public class RadioGridGroup extends TableLayout implements View.OnClickListener 
     }
 
     public void checkRadioButton(int id) {
-        if ((id != -1) && (id == checkedId)) {
+        if ((id != NO_ID) && (id == checkedId)) {
             return;
         }
 
-        if (checkedId != -1) {
+        if (checkedId != NO_ID) {
             setButtonChecked(checkedId, false);
         }
 
-        if (id != -1) {
+        if (id != NO_ID) {
             setButtonChecked(id, true);
         }
 
