@@ -94,11 +94,11 @@ public class RecorderFragment extends Fragment {
         // The recorder is released before the output file is handed to PreWorkFragment.
         setIdleState();
 
-        openWorkFragment();
+        openPreWorkFragment();
     }
 
-    private void openWorkFragment() {
-        Crashlytics.log(Log.DEBUG, "RecorderFragment", "openWorkFragment()");
+    private void openPreWorkFragment() {
+        Crashlytics.log(Log.DEBUG, "RecorderFragment", "openPreWorkFragment()");
 
         // Send audio path
         Bundle bundle = new Bundle();

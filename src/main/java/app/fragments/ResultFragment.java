@@ -135,12 +135,12 @@ public class ResultFragment extends Fragment {
         end.setSpan(new ForegroundColorSpan(Color.WHITE), 0, end.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Player textView
-        TextView tv3 = view.findViewById(R.id.text_view_player);
+        TextView playerTextView = view.findViewById(R.id.text_view_player);
 
         // Append phrase stuff
-        tv3.append(have);
-        tv3.append(dank);
-        tv3.append(end);
+        playerTextView.append(have);
+        playerTextView.append(dank);
+        playerTextView.append(end);
     }
 
     public void saveFile() {
@@ -231,11 +231,11 @@ public class ResultFragment extends Fragment {
         playerView.setEditorMode(false);
 
         // Ads
-        InterstitialAd mInterstitialAd = ((MainActivity) getActivity()).getInterstitialAd();
+        InterstitialAd interstitialAd = ((MainActivity) getActivity()).getInterstitialAd();
 
         // The interstitial is shown only when it has finished loading and the user is not ad-free.
-        if (mInterstitialAd.isLoaded() && !AppPrefs.isPremium(getContext()))
-            mInterstitialAd.show();
+        if (interstitialAd.isLoaded() && !AppPrefs.isPremium(getContext()))
+            interstitialAd.show();
 
         // Initialize UI
         initializeUI(view);

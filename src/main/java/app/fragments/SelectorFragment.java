@@ -76,7 +76,7 @@ public class SelectorFragment extends Fragment implements PermissionListener {
 
     //region UI
 
-    private void openAudioPicker2() {
+    private void openAudioPicker() {
         // Replaces this screen in fragment_container and keeps it on the back stack, so Back
         // returns here.
         Crashlytics.log(Log.DEBUG, "SelectorFragment", "openAudioPicker()");
@@ -90,7 +90,7 @@ public class SelectorFragment extends Fragment implements PermissionListener {
         transaction.commit();
     }
 
-    public void openAudioRecorder2() {
+    public void openAudioRecorder() {
         Crashlytics.log(Log.DEBUG, "SelectorFragment", "openAudioRecorder()");
 
         Fragment recorderFragment = new RecorderFragment();
@@ -121,10 +121,10 @@ public class SelectorFragment extends Fragment implements PermissionListener {
         // onCreateView; any other code is ignored.
         switch (requestCode) {
             case 0:
-                openAudioPicker2();
+                openAudioPicker();
                 break;
             case 1:
-                openAudioRecorder2();
+                openAudioRecorder();
                 break;
         }
     }
@@ -183,13 +183,13 @@ public class SelectorFragment extends Fragment implements PermissionListener {
             AppPrefs.setFirstRun(getContext(), false);
         }
         if (AppPrefs.isFirstVideoAd(getContext())) {
-            AlertDialog.Builder builderVD = new AlertDialog.Builder(getContext())
+            AlertDialog.Builder builderTD = new AlertDialog.Builder(getContext())
                     .setIcon(getResources().getDrawable(R.drawable.logo_td))
                     .setTitle(getString(R.string.try_our_new_app))
                     .setMessage(getString(R.string.text_dankifier_description))
                     .setPositiveButton(getString(R.string.open_in_play_store), this::openTextDankifierFromDialog);
-            AlertDialog dialogVDApp = builderVD.create();
-            dialogVDApp.show();
+            AlertDialog dialogTDApp = builderTD.create();
+            dialogTDApp.show();
             AppPrefs.setFirstVideoAd(getContext(), false);
         }
         return view;

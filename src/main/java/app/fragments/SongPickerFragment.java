@@ -251,8 +251,8 @@ public class SongPickerFragment extends Fragment {
         songList = (RecyclerView) view;
         songList.setHasFixedSize(true);
 
-        LinearLayoutManager llm = new LinearLayoutManager(getContext());
-        songList.setLayoutManager(llm);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        songList.setLayoutManager(layoutManager);
 
         adapter = new SongAdapter();
         songList.setAdapter(adapter);

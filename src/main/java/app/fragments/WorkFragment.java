@@ -208,13 +208,13 @@ public class WorkFragment extends Fragment {
                 && selectedId != R.id.commonFryRadioButton;
 
         if (shouldAskToWatch) {
-            AlertDialog.Builder myDialog = new AlertDialog.Builder(this.getActivity());
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this.getActivity());
             // The selection goes back to Common fry until the reward arrives; onRewarded then
             // checks the effect saved here. Calling checkRadioButton here triggers this method
             // again, but Common fry never asks to watch.
             pendingEffectId = selectedId;
             effectsRadioGroup.checkRadioButton(R.id.commonFryRadioButton);
-            myDialog.setTitle(getString(R.string.premium_effect_title))
+            dialogBuilder.setTitle(getString(R.string.premium_effect_title))
                     .setMessage(getString(R.string.premium_effect_body))
                     .setPositiveButton(getString(R.string.premium_effect_confirm),
                             new DialogInterface.OnClickListener() {
@@ -238,7 +238,7 @@ public class WorkFragment extends Fragment {
                                 public void onClick(DialogInterface dialog, int i) {
                                 }
                             });
-            AlertDialog dialog = myDialog.create();
+            AlertDialog dialog = dialogBuilder.create();
             dialog.show();
         }
         // The audio button is re-enabled straight away and does not wait for the dialog to be
@@ -336,7 +336,7 @@ public class WorkFragment extends Fragment {
             }
 
             @Override
-            public void onRewardedVideoAdFailedToLoad(int i) {
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
                 activity.loadRewardedAd();
             }
         });

@@ -31,9 +31,9 @@ public class AppPrefs {
         try {
             String[] proj = { MediaStore.Images.Media.DATA };
             cursor = context.getContentResolver().query(contentUri,  proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            result = cursor.getString(column_index);
+            result = cursor.getString(columnIndex);
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -63,7 +63,7 @@ public class FFmpegCommands {
         // [a][b][c]concat=n=3:v=0:a=1" output.wav
 
         //trim beginning:
-        String trimBeginningAndEnd = "[0]atrim=end=" + start + ",asetpts=PTS-STARTPTS[a];";
+        String trimBeginning = "[0]atrim=end=" + start + ",asetpts=PTS-STARTPTS[a];";
         //trim middle trim and equalize
         String trimAndEqualize = "[0]atrim=start=" + start + ":end=" + end + ",asetpts=PTS-STARTPTS," +
                 "volume=" + volume + "," +
@@ -79,7 +79,7 @@ public class FFmpegCommands {
                         " -y " +
                         "-vcodec libx264 -filter_complex " +
                         //complex filter:
-                        trimBeginningAndEnd +
+                        trimBeginning +
                         trimAndEqualize +
                         trimEnd +
                         concatenate +
@@ -92,14 +92,14 @@ public class FFmpegCommands {
     private static String getDankifiedTitle(String path) {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(path);
-        String msTitle = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        String title = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         release(mediaMetadataRetriever);
-        if(msTitle == null){
-            msTitle = "Dankified";
+        if(title == null){
+            title = "Dankified";
         } else {
-            msTitle = msTitle + " Dankified";
+            title = title + " Dankified";
         }
-        return msTitle;
+        return title;
     }
 
     static void release(MediaMetadataRetriever mediaMetadataRetriever) {

@@ -54,8 +54,8 @@ public class FFmpegHelper {
         queue.clear();
     }
 
-    public static void setIntensity(int i){
-        intensity = toIntensity(i);
+    public static void setIntensity(int progress){
+        intensity = toIntensity(progress);
     }
 
     static void clearSession(){

@@ -156,9 +156,9 @@ public class MediaPlayerView extends RelativeLayout implements LifecycleObserver
     }
 
     private void setupPlaybackListener() {
-        AudioPlayer playbackListener = new AudioPlayer();
+        AudioPlayer audioPlayer = new AudioPlayer();
 
-        playbackListener.setPlaybackListener(new PlaybackInfoListener() {
+        audioPlayer.setPlaybackListener(new PlaybackInfoListener() {
             @Override
             public void onDurationChanged(int duration) {
                 Log.d("PlaybackInfoListener", "onDurationChanged() - Duration: " + duration);
@@ -218,7 +218,7 @@ public class MediaPlayerView extends RelativeLayout implements LifecycleObserver
             }
         });
 
-        player = playbackListener;
+        player = audioPlayer;
     }
 
     private void setupPositionModifier() {
