@@ -202,7 +202,7 @@ public class FileExplorerFragment extends Fragment {
                 // The root directory has no parent, so a header tap there does nothing.
                 File parentDir = currentDirectory.getParentFile();
                 if (parentDir != null)
-                    openDirectory(currentDirectory.getParentFile());
+                    openDirectory(parentDir);
             }
         }
 

@@ -112,7 +112,7 @@ public class ResultFragment extends Fragment {
         // Counts up from DankAudio0.mp3 until the first name that does not exist; the loop has no
         // upper bound.
         for (int i = 0; ; i++) {
-            String output = outputDir + "/DankAudio" + Integer.toString(i) + ".mp3";
+            String output = outputDir + "/DankAudio" + i + ".mp3";
             File file = new File(output);
             if (!file.exists()) {
                 return output;
@@ -169,10 +169,10 @@ public class ResultFragment extends Fragment {
         ((MainActivity) getActivity()).getAnalytics().logEvent("app_shared", new Bundle());
 
         // Send app itself
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         String appMessage = getString(R.string.share_app_message);
         intent.setType("text/plain");
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, appMessage);
+        intent.putExtra(Intent.EXTRA_TEXT, appMessage);
         startActivity(Intent.createChooser(intent, "Share this app"));
     }
 
@@ -182,7 +182,7 @@ public class ResultFragment extends Fragment {
         ((MainActivity) getActivity()).getAnalytics().logEvent("audio_shared", new Bundle());
 
         // Share output audio
-        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         File audioFile = new File(audioPath);
         Uri audioFileUri;
         // Nothing happens if the output file is missing.
@@ -196,7 +196,7 @@ public class ResultFragment extends Fragment {
                     audioFile
             );
 
-            shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, audioFileUri);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, audioFileUri);
             startActivity(Intent.createChooser(shareIntent, "Share Audio"));
         }
     }

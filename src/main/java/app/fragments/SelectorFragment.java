@@ -163,7 +163,7 @@ public class SelectorFragment extends Fragment implements PermissionListener {
                 // Recording needs microphone access as well as storage, so it asks for both
                 // together.
                 PermissionHelper.requestPermissions(1, SelectorFragment.this, SelectorFragment.this,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO});
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO});
             }
         });
 
@@ -172,9 +172,9 @@ public class SelectorFragment extends Fragment implements PermissionListener {
                 .setTitle(getString(R.string.welcome_dev_title))
                 .setMessage(getString(R.string.welcome_dev_message)).create();
 
-        ChainedDialogBuilder b = new ChainedDialogBuilder(getContext());
-        b.chainDialog(dialogWelcomeDev);
-        AlertDialog dialogWelcome = b.setTitle(getString(R.string.welcome_app_title))
+        AlertDialog dialogWelcome = new ChainedDialogBuilder(getContext())
+                .chainDialog(dialogWelcomeDev)
+                .setTitle(getString(R.string.welcome_app_title))
                 .setMessage(getString(R.string.welcome_app_message)).create();
         // The flag is cleared right after showing, so each dialog appears at most once per install
         // regardless of how it is dismissed.

@@ -30,7 +30,6 @@ public class FileCopyTask extends AsyncTask<File, Void, Boolean> {
 
         File src = files[0];
         File dst = files[1];
-        String dstPath = dst.getParent();
 
         try (InputStream in = new FileInputStream(src);
              OutputStream out = new FileOutputStream(dst)) {

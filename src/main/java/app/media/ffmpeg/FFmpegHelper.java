@@ -179,8 +179,7 @@ public class FFmpegHelper {
             mediaMetadataRetriever.setDataSource(filename);
             String msDuration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             // Without a duration entry the progress has no scale, but the effect still runs.
-            Long lngDuration = msDuration == null ? 0L : Long.parseLong(msDuration);
-            return lngDuration;
+            return msDuration == null ? 0L : Long.parseLong(msDuration);
         } finally {
             FFmpegCommands.release(mediaMetadataRetriever);
         }

@@ -282,11 +282,11 @@ public class MediaPlayerView extends RelativeLayout implements LifecycleObserver
 
         int newValue;
         if (thumbIndex == 0) {
-            startPosition = Math.max(startPosition += offset, 0);
+            startPosition = Math.max(startPosition + offset, 0);
             startPosition = Math.min(startPosition, stopPosition);
             newValue = startPosition;
         } else {
-            stopPosition = Math.min(stopPosition += offset, duration);
+            stopPosition = Math.min(stopPosition + offset, duration);
             stopPosition = Math.max(stopPosition, startPosition);
             newValue = stopPosition;
         }
