@@ -169,8 +169,8 @@ public class FFmpegHelper {
         }, commandArray);
     }
 
-    private static void executeQueue(Handler listener) {
-        executeCommands(queue.pollNext(), listener);
+    private static void executeQueue(Handler progressHandler) {
+        executeCommands(queue.pollNext(), progressHandler);
     }
 
     private static Long readDuration(String filename) {
@@ -190,12 +190,12 @@ public class FFmpegHelper {
         return outputPath;
     }
 
-    private static void reportProgress(Handler progressListener, int progressTimeMillis) {
+    private static void reportProgress(Handler progressHandler, int progressTimeMillis) {
 
         int allSegmentsDuration = (queue.size() + queue.getPolledCount()) * durationMs;
         int progressTime = ((queue.getPolledCount() - 1) * durationMs + progressTimeMillis) * 100 / Math.max(1, allSegmentsDuration);
 
-        Message message = progressListener.obtainMessage();
+        Message message = progressHandler.obtainMessage();
         message.what = 0;
         message.arg1 = progressTime;
         message.sendToTarget();
