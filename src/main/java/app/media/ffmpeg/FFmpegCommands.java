@@ -91,9 +91,13 @@ public class FFmpegCommands {
 
     private static String getDankifiedTitle(String path) {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(path);
-        String title = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        release(mediaMetadataRetriever);
+        String title;
+        try {
+            mediaMetadataRetriever.setDataSource(path);
+            title = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        } finally {
+            release(mediaMetadataRetriever);
+        }
         if(title == null){
             title = "Dankified";
         } else {
